@@ -16,10 +16,10 @@ import org.json.JSONObject;
  */
 public class IntegrationApi {
     //IntegrationHost
-	private static final String INTEGRATION_HOST = "https://integration.gameauth.example/";
-    private static final String TEST_INTEGRATION_HOST = "https://integration-test.gameauth.example/";
-    private static final String MAINTENANCE_URL = "http://static.gameauth.example/auth_integration/authMaintenance.json";
-    private static final String MAINTENANCE_TEST_URL = "http://static.gameauth.example/auth_integration/authMaintenanceTest.json";
+	private static final String INTEGRATION_HOST = System.getProperty("galnenia.integrationHost", "https://integration.gameauth.example/");
+    private static final String TEST_INTEGRATION_HOST = System.getProperty("galnenia.testIntegrationHost", "https://integration-test.gameauth.example/");
+    private static final String MAINTENANCE_URL = System.getProperty("galnenia.maintenanceUrl", "http://static.gameauth.example/auth_integration/authMaintenance.json");
+    private static final String MAINTENANCE_TEST_URL = System.getProperty("galnenia.maintenanceTestUrl", "http://static.gameauth.example/auth_integration/authMaintenanceTest.json");
     
     private static final String REGISTER_API = "registrationPrepareMail";
     private static final String RESET_PASSWORD_API = "requestPasswordReset";

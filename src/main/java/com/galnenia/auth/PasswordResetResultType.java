@@ -1,0 +1,9 @@
+package com.galnenia.auth;
+
+public enum PasswordResetResultType {
+	SUCCESS,
+	NETWORK_ERROR,
+	ERROR_MAILSERVERTIMEOUT_20001,
+	ERROR_NOACCOUNT_20002,
+	ERROR_MAIL_COUNT_40003,
+}
