@@ -87,19 +87,14 @@ public class UnityHost {
 	private void command(String[] three, String[] words) throws Exception {
 		switch (words[0]) {
 		case "screen":
-			Dialog dialog = showingDialog();
-			if (dialog == null) {
-				System.out.println("no dialog");
-			} else {
-				print(dialog.getWindow().getDecorView(), new int[1]);
-			}
+			System.out.print(screen());
 			return;
 		case "type":
-			inputs(showingDialog().getWindow().getDecorView(), new ArrayList<EditText>()).get(Integer.parseInt(three[1]) - 1).setText(three.length > 2 ? three[2] : "");
+			type(Integer.parseInt(three[1]), three.length > 2 ? three[2] : "");
 			return;
 		case "click":
 			String word = String.join(" ", Arrays.copyOfRange(words, 1, words.length));
-			if (!click(showingDialog().getWindow().getDecorView(), word)) System.out.println("no button " + word);
+			if (!click(word)) System.out.println("no button " + word);
 			return;
 		case "result":
 			shadowOf(controller.get()).callOnActivityResult(Integer.parseInt(words[1]), Integer.parseInt(words[2]), null);
@@ -136,7 +131,7 @@ public class UnityHost {
 		throw new NoSuchMethodException(name + " with " + args.length + " arguments");
 	}
 
-	private static Dialog showingDialog() {
+	public static Dialog showingDialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
 			if (shown.get(i).isShowing()) return shown.get(i);
@@ -144,20 +139,33 @@ public class UnityHost {
 		return null;
 	}
 
-	private static void print(View view, int[] inputCount) {
-		if (view.getVisibility() != View.VISIBLE) return;
+	/** What the showing dialog says: texts, inputs with their hints, button words, web pages. */
+	public static String screen() {
+		Dialog dialog = showingDialog();
+		return dialog == null ? "no dialog\n" : screen(dialog.getWindow().getDecorView(), new StringBuilder(), new int[1]).toString();
+	}
+
+	private static StringBuilder screen(View view, StringBuilder out, int[] inputCount) {
+		if (view.getVisibility() != View.VISIBLE) return out;
 		if (view instanceof WebView) {
-			System.out.println("web " + ((WebView) view).getUrl());
+			out.append("web ").append(((WebView) view).getUrl()).append('\n');
 		} else if (view instanceof EditText) {
 			EditText input = (EditText) view;
-			System.out.println("input " + (++inputCount[0]) + ": \"" + input.getText() + "\"" + (input.getHint() != null ? " (" + input.getHint() + ")" : ""));
+			out.append("input ").append(++inputCount[0]).append(": \"").append(input.getText()).append('"')
+					.append(input.getHint() != null ? " (" + input.getHint() + ")" : "").append('\n');
 		} else if (view instanceof Button) {
-			System.out.println("[" + ((Button) view).getText() + "]");
+			out.append('[').append(((Button) view).getText()).append("]\n");
 		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			System.out.println(((TextView) view).getText());
+			out.append(((TextView) view).getText()).append('\n');
 		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), inputCount);
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) screen(((ViewGroup) view).getChildAt(i), out, inputCount);
 		}
+		return out;
+	}
+
+	/** Fills the Nth input (from 1) of the showing dialog. */
+	public static void type(int n, String text) {
+		inputs(showingDialog().getWindow().getDecorView(), new ArrayList<EditText>()).get(n - 1).setText(text);
 	}
 
 	private static List<EditText> inputs(View view, List<EditText> found) {
@@ -166,6 +174,14 @@ public class UnityHost {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) inputs(((ViewGroup) view).getChildAt(i), found);
 		}
 		return found;
+	}
+
+	/** Presses the showing dialog's button with this word, then runs the main looper; false when it has none. */
+	public static boolean click(String word) {
+		Dialog dialog = showingDialog();
+		boolean clicked = dialog != null && click(dialog.getWindow().getDecorView(), word);
+		shadowOf(Looper.getMainLooper()).idle();
+		return clicked;
 	}
 
 	private static boolean click(View view, String word) {
