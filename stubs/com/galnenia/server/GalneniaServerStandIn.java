@@ -61,10 +61,6 @@ public class GalneniaServerStandIn implements HttpHandler {
 		return server.getAddress().getPort();
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	public static void main(String[] args) throws IOException {
 		GalneniaServerStandIn stub = new GalneniaServerStandIn(Integer.parseInt(args[0]), args.length > 1 && Boolean.parseBoolean(args[1]));
 		System.out.println("Galnenia servers' stand-in on http://127.0.0.1:" + stub.start() + "/");

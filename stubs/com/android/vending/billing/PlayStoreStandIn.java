@@ -26,7 +26,7 @@ public class PlayStoreStandIn extends IInAppBillingService.Stub {
 
 	private final Context context;
 	private final Map<String, JSONObject> catalogue = new LinkedHashMap<String, JSONObject>();
-	// Owned purchases by token: item type, purchase JSON, signature, SKU.
+	// Owned purchases by token: item type, purchase JSON, signature.
 	private final Map<String, String[]> owned = new LinkedHashMap<String, String[]>();
 
 	public PlayStoreStandIn(Context context) throws JSONException {
@@ -41,8 +41,7 @@ public class PlayStoreStandIn extends IInAppBillingService.Stub {
 
 	/** For tests: the store now owns this purchase, whose JSON holds its purchaseToken. */
 	public synchronized void addOwnedPurchase(String type, String purchaseJson, String signature) throws JSONException {
-		JSONObject purchase = new JSONObject(purchaseJson);
-		owned.put(purchase.getString("purchaseToken"), new String[] { type, purchaseJson, signature, purchase.getString("productId") });
+		owned.put(new JSONObject(purchaseJson).getString("purchaseToken"), new String[] { type, purchaseJson, signature });
 	}
 
 	@Override
@@ -74,15 +73,13 @@ public class PlayStoreStandIn extends IInAppBillingService.Stub {
 
 	@Override
 	public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-		ArrayList<String> skus = new ArrayList<String>(), data = new ArrayList<String>(), signatures = new ArrayList<String>();
+		ArrayList<String> data = new ArrayList<String>(), signatures = new ArrayList<String>();
 		for (String[] purchase : owned.values()) {
 			if (!purchase[0].equals(type)) continue;
 			data.add(purchase[1]);
 			signatures.add(purchase[2]);
-			skus.add(purchase[3]);
 		}
 		Bundle bundle = response(OK);
-		bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
 		bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
 		bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
 		return bundle;
