@@ -128,9 +128,11 @@ public class GalneniaAccount {
 						result = ResultCode.MAINTENANCE;
 					} else if (galneniaID.isEmpty()) {
 						JSONObject json = requestAccountServer("createAccount", "createAccount");
-						result = json == null ? ResultCode.NETWORK_ERROR : ResultCode.SUCCESS;
-						if (json != null) {
+						if (json == null) {
+							result = ResultCode.NETWORK_ERROR;
+						} else {
 							storeAccount(json.optString("galnenia_id"), json.optString("galnenia_token"));
+							result = ResultCode.SUCCESS;
 						}
 					} else {
 						result = ResultCode.SUCCESS;
@@ -251,7 +253,7 @@ public class GalneniaAccount {
 		}
 	}
 
-	private synchronized void storeAccount(String id, String token) {
+	private void storeAccount(String id, String token) {
 		galneniaID = id;
 		galneniaToken = token;
 		activity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit()
