@@ -272,7 +272,7 @@ public class ElDorad  extends UnityPlayerActivity
 		final String pResaultTargetGameObjectName = pReturnTarget;
  		final String pResaultTargetSuccessMethodName = pCallBackSuccessMethod;
 		final String pResaultTargetFailedMethodName = pCallBackFailedMethod;
-		final Purchase theProcessPurchase = m_GooglePlayInventory.getPurchases(pResaultTargetSku);
+		final Purchase theProcessPurchase = m_GooglePlayInventory == null ? null : m_GooglePlayInventory.getPurchases(pResaultTargetSku);
     	if(theProcessPurchase == null)// first of all,check if the product is already consume.
     	{
     		String pReturnResault = "The Product ask to Consume is not Exist.";

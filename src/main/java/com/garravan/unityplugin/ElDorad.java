@@ -253,7 +253,7 @@ public class ElDorad extends UnityPlayerActivity
 
 		// The purchase must already be in the inventory; the consume call works on that stored
 		// Purchase object, not on the SKU.
-		final Purchase theProcessPurchase = m_GooglePlayInventory.getPurchases(pResaultTargetSku);
+		final Purchase theProcessPurchase = m_GooglePlayInventory == null ? null : m_GooglePlayInventory.getPurchases(pResaultTargetSku);
 		if (theProcessPurchase == null)
 		{
 			String pReturnResault = "The Product ask to Consume is not Exist.";

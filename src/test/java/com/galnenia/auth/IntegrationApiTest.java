@@ -42,12 +42,12 @@ public class IntegrationApiTest extends RobolectricTestBase {
 		return account;
 	}
 
-	/** A server on this machine that answers every request with text that is not JSON. */
-	private static String notJsonServer() throws Exception {
+	/** A server on this machine that answers every request with this text. */
+	private static String answeringServer(String text) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, 8);
-			exchange.getResponseBody().write("not json".getBytes());
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(text.getBytes());
 			exchange.close();
 		});
 		server.start();
@@ -113,11 +113,13 @@ public class IntegrationApiTest extends RobolectricTestBase {
 		api.setTestServer();
 		assertTrue(api.isMaintenance(false));
 		assertFalse(api.isMaintenance(true));
-		ReflectionHelpers.setField(api, "integrationMaintenanceCheckHost", notJsonServer());
-		try {
-			api.isMaintenance(false);
-			throw new AssertionError("no NetworkErrorException");
-		} catch (NetworkErrorException expected) {
+		for (String text : new String[] { "not json", "" }) {
+			ReflectionHelpers.setField(api, "integrationMaintenanceCheckHost", answeringServer(text));
+			try {
+				api.isMaintenance(false);
+				throw new AssertionError("no NetworkErrorException");
+			} catch (NetworkErrorException expected) {
+			}
 		}
 	}
 
@@ -125,7 +127,7 @@ public class IntegrationApiTest extends RobolectricTestBase {
 	public void failedRequestsGiveNoAnswerAndMapToNetworkErrors() throws Exception {
 		assertEquals("", AuthUtil.httpGet(URL + "noSuchApi"));
 		assertNull(AuthUtil.httpPost(URL + "noSuchApi", ""));
-		ReflectionHelpers.setField(api, "integrationHost", notJsonServer());
+		ReflectionHelpers.setField(api, "integrationHost", answeringServer("not json"));
 		assertEquals(RegisterResultType.NETWORK_ERROR, api.registrationPrepareMail("a@example.com", "secret123", "1", "t", "en"));
 		assertEquals(IntegrationAuthResultType.ERROR_NETWORK, api.getIntegrationAuth("a@example.com", "secret123", false).getResultType());
 	}

@@ -115,6 +115,8 @@ public class ElDoradBillingTest extends RobolectricTestBase {
 	public void refreshBeforeInventoryIsNotReadyAndRestoreReportsNextPurchase() throws Exception {
 		call("refreshAllInventory", "Shop", "OnOk", "OnNotReady");
 		assertTrue(unityMessages().contains("UnitySendMessage Shop OnNotReady GooglePlay is not ready\n"));
+		call("tryToRestoreVirtualPoint", "Shop", "OnRestored", "OnNotConnected");
+		awaitMessage("Shop OnNotConnected -1001");
 		setUpBilling();
 		call("tryToRestoreVirtualPoint", "Shop", "OnRestored", "OnFail");
 		awaitMessage("Shop OnRestored ");
@@ -130,6 +132,8 @@ public class ElDoradBillingTest extends RobolectricTestBase {
 
 	@Test
 	public void purchaseFlowStartsBuyIntentAndReportsCancel() throws Exception {
+		call("tryToStartPurchaseFlow", "sku_a", "inapp", "Shop", "OnBought", "OnNotConnected");
+		assertTrue(unityMessages().contains("UnitySendMessage Shop OnNotConnected -1001\n"));
 		setUpBilling();
 		assertEquals(false, call("tryToStartPurchaseFlow", "", "inapp", "Shop", "OnBought", "OnBuyFailed"));
 		assertTrue(unityMessages().contains("UnitySendMessage Shop OnBuyFailed \n"));
@@ -152,6 +156,8 @@ public class ElDoradBillingTest extends RobolectricTestBase {
 
 	@Test
 	public void consumeSendsMissingSkuOrConsumesThroughTheStore() throws Exception {
+		call("tryToConsumePurchase", "sku_a", "Shop", "OnConsumed", "OnNoInventory");
+		assertTrue(unityMessages().contains("UnitySendMessage Shop OnNoInventory " + consumeMissingMessage + "\n"));
 		setUpBilling();
 		call("tryToConsumePurchase", "sku_a", "Shop", "OnConsumed", "OnConsumeFailed");
 		assertTrue(unityMessages().contains("UnitySendMessage Shop OnConsumeFailed " + consumeMissingMessage + "\n"));

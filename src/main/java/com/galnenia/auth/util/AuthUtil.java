@@ -77,9 +77,8 @@ public class AuthUtil {
 					// 先頭の1行のみを結果とする
 					String line = bin.readLine();
 					DebugOutput("httpGetResult="+line);
-					// An empty body makes readLine return null, so null is returned rather than an
-					// empty string.
-					body = line;
+					// An empty body makes readLine return null, and the empty string is kept.
+					if(line != null) body = line;
 				} finally {
 					ins.close();
 	                bin.close();

@@ -156,6 +156,7 @@ public class GarravanIabHelper {
 			result = new GarravanIabResult(IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE, "Subscriptions are not available.");
 		} else {
 			try {
+				if (m_Service == null) throw new RemoteException("Billing service not connected.");
 				Bundle buyIntentBundle = m_Service.getBuyIntent(API_VERSION, m_Context.getPackageName(), sku, itemType, extraData);
 				int response = buyIntentBundle.getInt("RESPONSE_CODE");
 				if (response != BILLING_RESPONSE_RESULT_OK) {
@@ -262,6 +263,7 @@ public class GarravanIabHelper {
 			throws RemoteException, JSONException
 	{
 		String packageName = m_Context.getPackageName();
+		if (m_Service == null) throw new RemoteException("Billing service not connected.");
 		Bundle ownedItems = m_Service.getPurchases(API_VERSION, packageName, itemType, null);
 		int response = ownedItems.getInt("RESPONSE_CODE");
 		if (response != BILLING_RESPONSE_RESULT_OK) return response;
@@ -299,6 +301,7 @@ public class GarravanIabHelper {
 			{
 				GarravanIabResult result;
 				try {
+					if (m_Service == null) throw new RemoteException("Billing service not connected.");
 					int response = m_Service.consumePurchase(API_VERSION, m_Context.getPackageName(), purchase.getToken());
 					result = new GarravanIabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Successful consume of sku " + purchase.getSku() : "Error consuming sku " + purchase.getSku());
 				} catch (RemoteException e) {
