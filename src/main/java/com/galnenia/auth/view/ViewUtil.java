@@ -29,8 +29,8 @@ public class ViewUtil {
 		// The size is given in px because it is already scaled; an sp unit would apply the user's
 		// font scaling a second time.
 		button.setTextSize(TypedValue.COMPLEX_UNIT_PX, manager.dpToScaledPix(AuthViewConst.FONT_DEFAULT));
-		button.setTextColor(0xFF0F0F0F);
-		button.setShadowLayer(manager.dpToScaledPix(1), manager.dpToScaledPix(1), manager.dpToScaledPix(1), 0xFFF0F0F0);
+		button.setTextColor(AuthViewConst.FONT_BUTTON_COLOR);
+		button.setShadowLayer(manager.dpToScaledPix(1), manager.dpToScaledPix(1), manager.dpToScaledPix(1), AuthViewConst.FONT_BUTTON_SHADOW);
 		ResolveDeprecatedUtil.setBackGround(button,drawableBase);
 		// Padding is cleared after the background is set, because a background drawable can bring
 		// its own padding and shrink the text area.
@@ -70,7 +70,7 @@ public class ViewUtil {
 		mailTableRowParams.gravity = Gravity.CENTER_HORIZONTAL;
 		mailTableRow.addView(mailInfo,mailTableRowParams);
 		mailInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, manager.dpToScaledPix(AuthViewConst.FONT_SMALL));
-		mailInfo.setTextColor(0xFFF0F0F0);
+		mailInfo.setTextColor(AuthViewConst.FONT_BACECOLOR);
 		
 		inputBox.setBackgroundResource(android.R.drawable.edit_text);
 		inputBox.setTextColor(0xFF0F0F0F);
@@ -79,7 +79,7 @@ public class ViewUtil {
 		// same value.
 		inputBox.setInputType(inputType);
 		
-		mailTableRow.addView(inputBox,manager.dpToScaledPix(180),LayoutParams.MATCH_PARENT);
+		mailTableRow.addView(inputBox,manager.dpToScaledPix(AuthViewConst.INPUT_W),LayoutParams.MATCH_PARENT);
 		inputBox.setCursorVisible(true);
 
 		//リターンキーの有効化
@@ -92,7 +92,7 @@ public class ViewUtil {
 	 * baseline.
 	 */
 	public static void addButtonOnBottomCenter(RelativeLayout baseView, Button resistryButton,AuthViewManager manager) {
-		RelativeLayout.LayoutParams submitButtonLayout = new RelativeLayout.LayoutParams(manager.dpToScaledPix(90),manager.dpToScaledPix(30));
+		RelativeLayout.LayoutParams submitButtonLayout = new RelativeLayout.LayoutParams(manager.dpToScaledPix(AuthViewConst.BUTTON_W),manager.dpToScaledPix(30));
 		submitButtonLayout.alignWithParent = true;
 		submitButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
 		submitButtonLayout.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
@@ -101,7 +101,7 @@ public class ViewUtil {
 	}
 
 	public static void addButtonOnBottomLeft(RelativeLayout baseView, Button qAndAButton,AuthViewManager manager) {
-		RelativeLayout.LayoutParams qAndALayout = new RelativeLayout.LayoutParams(manager.dpToScaledPix(90),manager.dpToScaledPix(30));
+		RelativeLayout.LayoutParams qAndALayout = new RelativeLayout.LayoutParams(manager.dpToScaledPix(AuthViewConst.BUTTON_W),manager.dpToScaledPix(30));
 		qAndALayout.alignWithParent = true;
 		qAndALayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
 		qAndALayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
@@ -110,7 +110,7 @@ public class ViewUtil {
 	}
 	
 	public static void addButtonOnBottomRight(RelativeLayout baseView, Button loginButton,AuthViewManager manager) {
-		RelativeLayout.LayoutParams loginLayout = new RelativeLayout.LayoutParams(manager.dpToScaledPix(90),manager.dpToScaledPix(30));
+		RelativeLayout.LayoutParams loginLayout = new RelativeLayout.LayoutParams(manager.dpToScaledPix(AuthViewConst.BUTTON_W),manager.dpToScaledPix(30));
 		loginLayout.alignWithParent = true;
 		loginLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
 		loginLayout.addRule(RelativeLayout.ALIGN_RIGHT,RelativeLayout.TRUE);
