@@ -101,9 +101,6 @@ public class ElDorad  extends UnityPlayerActivity
     	if(checkIabReadyAndInvetory(pReturnTarget, pCallBackSuccessMethod, pCallBackFailedMethod))
     	{
             Utilities.LogByDEBUG(TAG, "Setup setup.");
-            final String pTargetGameObjectName = pReturnTarget;
-            final String pTargetCallBackSuccessMethod = pCallBackSuccessMethod;
-            final String pTargetCallBackFailedMethod = pCallBackFailedMethod;
             m_IabHelper.startSetup(new GarravanIabHelper.OnIabSetupFinishedListener() 
 			{
                 // The callback targets come back as parameters from startSetup rather than from
@@ -135,7 +132,7 @@ public class ElDorad  extends UnityPlayerActivity
 						m_IabHelper.queryInventoryAsync(true, m_SoldMap.get("inapp"), m_SoldMap.get("subs"), Listener_GotInventory, m_pBase64RrecordGooglePlayCode, pReturnTarget, pCallBackSuccessMethod, pCallBackFailedMethod);
 					}
 				}
-            }, pTargetGameObjectName, pTargetCallBackSuccessMethod, pTargetCallBackFailedMethod);
+            }, pReturnTarget, pCallBackSuccessMethod, pCallBackFailedMethod);
     	}
     }
 
@@ -182,9 +179,6 @@ public class ElDorad  extends UnityPlayerActivity
     private boolean checkIabReadyAndInvetory(String pReturnTarget, String pCallBackSuccessMethod, String pCallBackFailedMethod)
 	{
     	boolean bResault = false;    	
-    	final String pTargetGameObjectName = pReturnTarget;
-		final String pTargetCallBackSuccessMethod = pCallBackSuccessMethod;
-		final String pTargetCallBackFailedMethod = pCallBackFailedMethod;
     
 		String pReturnMessage = null;
     	//Check if helper initial.
@@ -203,10 +197,10 @@ public class ElDorad  extends UnityPlayerActivity
 			pReturnMessage = "IabHelper allready start.";
     		Utilities.LogByDEBUG(TAG, pReturnMessage);
 
-			if(pTargetGameObjectName!=null && !pTargetGameObjectName.isEmpty() && 
-				pTargetCallBackSuccessMethod != null && !pTargetCallBackSuccessMethod.isEmpty())
+			if(pReturnTarget!=null && !pReturnTarget.isEmpty() && 
+				pCallBackSuccessMethod != null && !pCallBackSuccessMethod.isEmpty())
 			{
-				UnityPlayer.UnitySendMessage(pTargetGameObjectName, pTargetCallBackSuccessMethod, pReturnMessage);
+				UnityPlayer.UnitySendMessage(pReturnTarget, pCallBackSuccessMethod, pReturnMessage);
 			}
 
 			return bResault;
@@ -214,11 +208,11 @@ public class ElDorad  extends UnityPlayerActivity
 
 		if(pReturnMessage!=null)
 		{
-			if(pTargetGameObjectName!=null && !pTargetGameObjectName.isEmpty() && 
-				pTargetCallBackFailedMethod != null && !pTargetCallBackFailedMethod.isEmpty())
+			if(pReturnTarget!=null && !pReturnTarget.isEmpty() && 
+				pCallBackFailedMethod != null && !pCallBackFailedMethod.isEmpty())
 			{
 				// The not-ready failure carries an empty message.
-				UnityPlayer.UnitySendMessage(pTargetGameObjectName, pTargetCallBackFailedMethod, "");
+				UnityPlayer.UnitySendMessage(pReturnTarget, pCallBackFailedMethod, "");
 			}
 		}
 
@@ -227,11 +221,6 @@ public class ElDorad  extends UnityPlayerActivity
 
 	public boolean tryToStartPurchaseFlow(String pSku, String pItemType, String pReturnTarget, String pCallBackSuccessMethod, String pCallBackFailedMethod)
     {
-    	final String pAskToBuyProduct = pSku;
-		final String	pAskToBuyType = pItemType;
-    	final String pResaultTargetGameObjectName = pReturnTarget;
- 		final String pResaultTargetSuccessMethodName = pCallBackSuccessMethod;
-		final String pResaultTargetFailedMethodName = pCallBackFailedMethod;
 		// True means only that the purchase flow was launched. The outcome arrives later in
 		// Listener_PurchaseFinished.
 		boolean bResault = false;
@@ -242,24 +231,24 @@ public class ElDorad  extends UnityPlayerActivity
         	pReturnResault = "The Product ask to buy is null Or Empty.";
 			Utilities.LogByDEBUG(TAG, pReturnResault);
         }
-        else if(pAskToBuyType == null|| pAskToBuyType.isEmpty())
+        else if(pItemType == null|| pItemType.isEmpty())
 		{
 			pReturnResault = "The Product type ask to buy is null Or Empty.";
 			Utilities.LogByDEBUG(TAG, pReturnResault);
 		}
 		if(pReturnResault!=null)
 		{
-			if(pResaultTargetGameObjectName!=null && !pResaultTargetGameObjectName.isEmpty() &&
-				pResaultTargetFailedMethodName!=null && !pResaultTargetFailedMethodName.isEmpty())
+			if(pReturnTarget!=null && !pReturnTarget.isEmpty() &&
+				pCallBackFailedMethod!=null && !pCallBackFailedMethod.isEmpty())
 			{
 				// A null or empty SKU or type sends an empty failure message and launches nothing.
-				UnityPlayer.UnitySendMessage(pResaultTargetGameObjectName, pResaultTargetFailedMethodName, "");
+				UnityPlayer.UnitySendMessage(pReturnTarget, pCallBackFailedMethod, "");
 			}
 		}
 		else
 		{
-			Utilities.LogByDEBUG(TAG, "Ask to Buy : "+pAskToBuyProduct+ " & Finish CallBack GameObject : "+pResaultTargetGameObjectName+ " & Failed CallBack Method : "+pResaultTargetFailedMethodName+ " & Success CallBack Method : "+pResaultTargetSuccessMethodName);
-			m_IabHelper.launchPurchaseFlow(this, pAskToBuyProduct, pAskToBuyType, REQUEST_RID, Listener_PurchaseFinished, "", pResaultTargetGameObjectName, pResaultTargetSuccessMethodName, pResaultTargetFailedMethodName);
+			Utilities.LogByDEBUG(TAG, "Ask to Buy : "+pSku+ " & Finish CallBack GameObject : "+pReturnTarget+ " & Failed CallBack Method : "+pCallBackFailedMethod+ " & Success CallBack Method : "+pCallBackSuccessMethod);
+			m_IabHelper.launchPurchaseFlow(this, pSku, pItemType, REQUEST_RID, Listener_PurchaseFinished, "", pReturnTarget, pCallBackSuccessMethod, pCallBackFailedMethod);
 			bResault = true;
 		}
 
@@ -268,11 +257,10 @@ public class ElDorad  extends UnityPlayerActivity
 
 	public void tryToConsumePurchase(String pTargetSku, String pReturnTarget, String pCallBackSuccessMethod, String pCallBackFailedMethod)
     { 	
-		final String pResaultTargetSku = pTargetSku;
 		final String pResaultTargetGameObjectName = pReturnTarget;
  		final String pResaultTargetSuccessMethodName = pCallBackSuccessMethod;
 		final String pResaultTargetFailedMethodName = pCallBackFailedMethod;
-		final Purchase theProcessPurchase = m_GooglePlayInventory == null ? null : m_GooglePlayInventory.getPurchases(pResaultTargetSku);
+		final Purchase theProcessPurchase = m_GooglePlayInventory == null ? null : m_GooglePlayInventory.getPurchases(pTargetSku);
     	if(theProcessPurchase == null)// first of all,check if the product is already consume.
     	{
     		String pReturnResault = "The Product ask to Consume is not Exist.";
@@ -281,7 +269,7 @@ public class ElDorad  extends UnityPlayerActivity
 			{
 				// When the SKU has no pending purchase, the failure callback receives the SKU
 				// itself.
-				UnityPlayer.UnitySendMessage(pResaultTargetGameObjectName, pResaultTargetFailedMethodName, pResaultTargetSku);
+				UnityPlayer.UnitySendMessage(pResaultTargetGameObjectName, pResaultTargetFailedMethodName, pTargetSku);
 			}
 			Utilities.LogByDEBUG(TAG, pReturnResault);
     	}

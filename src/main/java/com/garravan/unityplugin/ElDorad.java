@@ -164,9 +164,6 @@ public class ElDorad extends UnityPlayerActivity
 	 */
 	private boolean checkIabReadyAndInvetory(String pReturnTarget,String pCallBackSuccessMethod,String pCallBackFailedMethod)
 	{
-		String pTargetGameObjectName = pReturnTarget;
-		String pTargetCallBackSuccessMethod = pCallBackSuccessMethod;
-		String pTargetCallBackFailedMethod = pCallBackFailedMethod;
 		String pReturnMessage = null;
 
 		if (m_IabHelper == null)
@@ -183,16 +180,16 @@ public class ElDorad extends UnityPlayerActivity
 
 			Utilities.LogByDEBUG(TAG, pReturnMessage);
 
-			if (pTargetGameObjectName != null && ! pTargetGameObjectName.isEmpty() && pTargetCallBackSuccessMethod != null && ! pTargetCallBackSuccessMethod.isEmpty() )
-				UnityPlayer.UnitySendMessage(pTargetGameObjectName, pTargetCallBackSuccessMethod,pReturnMessage);
+			if (pReturnTarget != null && ! pReturnTarget.isEmpty() && pCallBackSuccessMethod != null && ! pCallBackSuccessMethod.isEmpty() )
+				UnityPlayer.UnitySendMessage(pReturnTarget, pCallBackSuccessMethod,pReturnMessage);
 
 			return false;
 		}
 		// Only a null helper reaches here, and it reports failure with an empty message.
 		if (pReturnMessage != null)
 		{
-			if (pTargetGameObjectName != null && ! pTargetGameObjectName.isEmpty() && pTargetCallBackFailedMethod != null && ! pTargetCallBackFailedMethod.isEmpty() )
-				UnityPlayer.UnitySendMessage(pTargetGameObjectName, pTargetCallBackFailedMethod, "");
+			if (pReturnTarget != null && ! pReturnTarget.isEmpty() && pCallBackFailedMethod != null && ! pCallBackFailedMethod.isEmpty() )
+				UnityPlayer.UnitySendMessage(pReturnTarget, pCallBackFailedMethod, "");
 
 			return false;
 		}
@@ -205,21 +202,16 @@ public class ElDorad extends UnityPlayerActivity
 	 */
 	public boolean tryToStartPurchaseFlow(String pSku,String pItemType,String pReturnTarget,String pCallBackSuccessMethod, String pCallBackFailedMethod)
 	{
-		final String pAskToBuyProduct = pSku; 
-		final String pAskToBuyType    = pItemType; 
-		final String pResaultTargetGameObjectName = pReturnTarget;
-		final String pResaultTargetSuccessMethodName = pCallBackSuccessMethod;
-		final String pResaultTargetFailedMethodName = pCallBackFailedMethod;
 		String pReturnResault = null;
 
-		if (pAskToBuyProduct == null || pAskToBuyProduct.isEmpty())
+		if (pSku == null || pSku.isEmpty())
 		{
 			pReturnResault = "The Product ask to buy is null Or Empty.";
 
 			Utilities.LogByDEBUG(TAG, pReturnResault);
 
 		}
-		else if (pAskToBuyType == null || pAskToBuyType.isEmpty())
+		else if (pItemType == null || pItemType.isEmpty())
 		{
 			pReturnResault = "The Product type ask to buy is null Or Empty.";
 
@@ -228,16 +220,16 @@ public class ElDorad extends UnityPlayerActivity
 		
 		if (pReturnResault != null)
 		{
-			if (pResaultTargetGameObjectName != null && ! pResaultTargetGameObjectName.isEmpty() && pResaultTargetFailedMethodName != null && ! pResaultTargetFailedMethodName.isEmpty() )
-				UnityPlayer.UnitySendMessage(pResaultTargetGameObjectName, pResaultTargetFailedMethodName,"");
+			if (pReturnTarget != null && ! pReturnTarget.isEmpty() && pCallBackFailedMethod != null && ! pCallBackFailedMethod.isEmpty() )
+				UnityPlayer.UnitySendMessage(pReturnTarget, pCallBackFailedMethod,"");
 
 			return false;
 		}
-		Utilities.LogByDEBUG(TAG, "Ask to Buy : " + pAskToBuyProduct + " & Finish CallBack GameObject : " + pResaultTargetGameObjectName + " & Failed CallBack Method : " + pResaultTargetFailedMethodName + " & Success CallBack Method : " + pResaultTargetSuccessMethodName);
+		Utilities.LogByDEBUG(TAG, "Ask to Buy : " + pSku + " & Finish CallBack GameObject : " + pReturnTarget + " & Failed CallBack Method : " + pCallBackFailedMethod + " & Success CallBack Method : " + pCallBackSuccessMethod);
 
 		// REQUEST_RID marks this flow, and onActivityResult hands every result to the helper
 		// first.
-		m_IabHelper.launchPurchaseFlow(this, pAskToBuyProduct, pAskToBuyType,REQUEST_RID, Listener_PurchaseFinished, "",pResaultTargetGameObjectName, pResaultTargetSuccessMethodName, pResaultTargetFailedMethodName);
+		m_IabHelper.launchPurchaseFlow(this, pSku, pItemType,REQUEST_RID, Listener_PurchaseFinished, "",pReturnTarget, pCallBackSuccessMethod, pCallBackFailedMethod);
 		
 		return true;
 	}
@@ -245,7 +237,6 @@ public class ElDorad extends UnityPlayerActivity
 	{
 		Utilities.LogByDEBUG(TAG, "tryToConsumePurchase:" + pTargetSku);
 
-		final String pResaultTargetSku = pTargetSku; 
 		final String pResaultTargetGameObjectName = pReturnTarget;
 		final String pResaultTargetSuccessMethodName = pCallBackSuccessMethod;
 		final String pResaultTargetFailedMethodName = pCallBackFailedMethod;
@@ -253,7 +244,7 @@ public class ElDorad extends UnityPlayerActivity
 
 		// The purchase must already be in the inventory; the consume call works on that stored
 		// Purchase object, not on the SKU.
-		final Purchase theProcessPurchase = m_GooglePlayInventory == null ? null : m_GooglePlayInventory.getPurchases(pResaultTargetSku);
+		final Purchase theProcessPurchase = m_GooglePlayInventory == null ? null : m_GooglePlayInventory.getPurchases(pTargetSku);
 		if (theProcessPurchase == null)
 		{
 			String pReturnResault = "The Product ask to Consume is not Exist.";
