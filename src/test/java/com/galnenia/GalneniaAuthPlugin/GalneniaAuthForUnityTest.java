@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The account jobs as Unity calls them, against the servers' stand-in. */
+/** The account calls as Unity makes them, against the servers' stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GalneniaAuthForUnityTest extends RobolectricTestBase {
 	private final GalneniaAuthForUnity auth = new GalneniaAuthForUnity();

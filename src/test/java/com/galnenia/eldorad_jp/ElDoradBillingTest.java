@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The billing jobs of both ElDorad copies, against the Play Store stand-in. */
+/** The billing calls of both ElDorad copies, against the Play Store stand-in. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ElDoradBillingTest extends RobolectricTestBase {
 	static final String PURCHASE = "{\"productId\":\"sku_a\",\"purchaseToken\":\"token-a\"}";
